@@ -306,8 +306,8 @@ public class SpaceView extends SurfaceView implements SurfaceHolder.Callback {
             Alien.images[3] = invader2b;
             Alien.images[4] = invader3a;
             Alien.images[5] = invader3b;
-            Alien.fireImages[0] = laser1;
-            Alien.fireImages[1] = laser2;
+            Alien.fireImages[0] = dots1;
+            Alien.fireImages[1] = dots2;
         } else {
             Spaceship.image = spaceship;
             UFO.images[0] = ufo1;
@@ -531,6 +531,9 @@ public class SpaceView extends SurfaceView implements SurfaceHolder.Callback {
             else if (ship.x > width - Spaceship.width)
                 ship.x = width - Spaceship.width;
         }
+        // A shot that left the top last frame is no longer in flight.
+        if (ship.fireY < 0)
+            ship.resetFire();
         ship.draw(canvas); 
         ship.moveFire();
 
