@@ -285,7 +285,10 @@ public class GalaxiaTest {
         Screen.hold(galaxia, 160, 200);
         assertTrue(SpaceView.pause);
         assertEquals(View.VISIBLE, overlay.getVisibility());
-        int x = view.aliens[0].x;
+        int x;
+        synchronized (view.holder) {
+            x = view.aliens[0].x;
+        }
         Thread.sleep(200);
         assertEquals(x, view.aliens[0].x);
 
