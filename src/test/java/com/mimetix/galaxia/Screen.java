@@ -85,7 +85,7 @@ public class Screen extends ShadowSurfaceView {
     /** A copy of the last whole frame: SpaceView draws each one inside synchronized (holder). */
     static Bitmap shot(SpaceView view) {
         synchronized (view.holder) {
-            return bitmap.copy(Bitmap.Config.ARGB_8888, false);
+            return bitmap.copy(Bitmap.Config.ARGB_8888, true);
         }
     }
 

@@ -78,7 +78,7 @@ public class Start {
                     shadowOf(Looper.getMainLooper()).idle();
                     break;
                 case "shot":
-                    Bitmap shot = Screen.shot(view).copy(Bitmap.Config.ARGB_8888, true);
+                    Bitmap shot = Screen.shot(view);
                     galaxia.findViewById(R.id.watch_view_stub).draw(new Canvas(shot));
                     try (OutputStream out = new FileOutputStream(new File("target", move[1] + ".png"))) {
                         shot.compress(Bitmap.CompressFormat.PNG, 100, out);
