@@ -75,14 +75,6 @@ public class GalaxiaTest {
         Screen.tap(galaxia, 160, 200);
     }
 
-    int alive() {
-        int alive = 0;
-        for (Alien a : view.aliens)
-            if (a.alive)
-                alive++;
-        return alive;
-    }
-
     /** An alien's shot placed just above the ship, where the next frame finds it hitting. */
     void shootShip(Alien a) {
         synchronized (view.holder) {
@@ -170,7 +162,7 @@ public class GalaxiaTest {
             assertEquals(0, view.score);
             assertEquals(1, SpaceView.level);
             assertEquals(3, view.ship.life);
-            assertEquals(18, alive());
+            assertEquals(18, Screen.alive(view));
             assertEquals(140, view.ship.x);
             assertEquals(250, view.ship.y);
             assertEquals(-1, view.ship.fireY);
@@ -192,7 +184,7 @@ public class GalaxiaTest {
         assertTrue(view.ship.fireY <= fireY);
         // the shot from the middle meets the fourth column
         await(() -> view.score == 10);
-        assertEquals(17, alive());
+        assertEquals(17, Screen.alive(view));
         Screen.tap(galaxia, 310, 200);
         assertEquals(6, view.ship.dir, 0);
     }
@@ -222,7 +214,7 @@ public class GalaxiaTest {
                 a.alive = false;
         }
         await(() -> SpaceView.level == 2);
-        assertEquals(18, alive());
+        assertEquals(18, Screen.alive(view));
     }
 
     @Test

@@ -89,6 +89,14 @@ public class Screen extends ShadowSurfaceView {
         }
     }
 
+    static int alive(SpaceView view) {
+        int alive = 0;
+        for (Alien a : view.aliens)
+            if (a.alive)
+                alive++;
+        return alive;
+    }
+
     static void touch(Galaxia activity, int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));

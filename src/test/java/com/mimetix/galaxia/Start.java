@@ -96,12 +96,8 @@ public class Start {
     }
 
     static String state(Activity galaxia, SpaceView view) {
-        int aliens = 0;
-        for (Alien a : view.aliens)
-            if (a.alive)
-                aliens++;
         return String.format("screen=%s score=%d hiscore=%d level=%d lives=%d aliens=%d paused=%b retro=%b wrist=%b overlay=%s",
-                SCREENS[SpaceView.game], view.score, SpaceView.hiscore, SpaceView.level, view.ship.life, aliens,
+                SCREENS[SpaceView.game], view.score, SpaceView.hiscore, SpaceView.level, view.ship.life, Screen.alive(view),
                 SpaceView.pause, SpaceView.retroMode, SpaceView.wristControl,
                 galaxia.findViewById(R.id.dismiss_overlay).getVisibility() == View.VISIBLE ? "shown" : "hidden");
     }
