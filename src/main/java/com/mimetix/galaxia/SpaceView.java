@@ -72,7 +72,8 @@ public class SpaceView extends SurfaceView implements SurfaceHolder.Callback {
     Spaceship ship = new Spaceship(height/40);
     UFO ufo = new UFO(3);
 
-    Boolean running = false;
+    volatile Boolean running = false;
+    SpaceThread thread;
     /**
      * 280 is the width of the title and logo bitmaps. On a 320 px screen the border is 20.
      */
@@ -221,7 +222,9 @@ public class SpaceView extends SurfaceView implements SurfaceHolder.Callback {
                     else if (y > mheight + 60 && y < mheight + 100 && x > width / 4 && x < width * 3/4) {
                         wristControl = (wristControl) ? false : true;
                     } else {
-                        startGame();
+                        synchronized (holder) {
+                            startGame();
+                        }
                     }
                 }
                 break;
@@ -263,9 +266,11 @@ public class SpaceView extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        // A new thread starts for each surface; surfaceDestroyed clears running so its loop ends.
+        // A new thread starts for each surface; surfaceDestroyed clears running and waits for
+        // its loop to end.
         running = true;
-        (new SpaceThread()).start();
+        thread = new SpaceThread();
+        thread.start();
     }
 
     @Override
@@ -275,6 +280,10 @@ public class SpaceView extends SurfaceView implements SurfaceHolder.Callback {
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         running = false;
+        try {
+            thread.join();
+        } catch (Exception e) {
+        }
     }
 
     private void showTitle() {

@@ -54,7 +54,7 @@ public class GalaxiaTest {
     }
 
     @After
-    public void stop() throws InterruptedException {
+    public void stop() {
         Screen.stop();
     }
 
@@ -127,6 +127,11 @@ public class GalaxiaTest {
         await(() -> SpaceView.game == SpaceView.TITLE);
         // the title picture's colour at the centre
         await(() -> Screen.shot(view).getPixel(SpaceView.mwidth, SpaceView.mheight) == 0xff00695c);
+
+        // a surface made again at once leaves one thread drawing
+        view.surfaceDestroyed(view.holder);
+        view.surfaceCreated(view.holder);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof SpaceView.SpaceThread).count());
     }
 
     @Test

@@ -63,14 +63,11 @@ public class Screen extends ShadowSurfaceView {
         }
     }
 
-    /** Destroys every surface, and waits for the game's threads to end. */
-    static void stop() throws InterruptedException {
+    /** Destroys every surface; SpaceView waits for its thread to end. */
+    static void stop() {
         for (SurfaceHolder.Callback callback : created)
             callback.surfaceDestroyed(null);
         created.clear();
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread instanceof SpaceView.SpaceThread)
-                thread.join();
     }
 
     /** Adds the accelerometer, then starts what the launcher intent names, as the system does. */
