@@ -46,7 +46,7 @@ public class Galaxia extends Activity implements SensorEventListener {
         detector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public void onLongPress(MotionEvent e) {
-                view.pause = true;
+                SpaceView.pause = true;
                 dismissOverlay.show();
             }
         });
@@ -70,7 +70,7 @@ public class Galaxia extends Activity implements SensorEventListener {
 		});
 
 		sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
-		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), sensorManager.SENSOR_DELAY_NORMAL);
+		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 
 		// If reading fails, the defaults stay: hiscore 0, retro and wrist control off. The keys
 		// must match those written in onPause.

@@ -132,7 +132,7 @@ public class SpaceView extends SurfaceView implements SurfaceHolder.Callback {
 
         holder = getHolder();
         holder.addCallback(this);
-        vibrator = (Vibrator)context.getSystemService(context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
         // Scale sprite sizes to the screen height
         Spaceship.width = (int)(shipWidth * factor);
         Spaceship.height = (int)(shipHeight * factor);
