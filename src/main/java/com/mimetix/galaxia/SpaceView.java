@@ -333,7 +333,7 @@ public class SpaceView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     private void stopGame() {
-        vibrator.vibrate((long)200);
+        vibrator.vibrate(200);
         gameOverCount = 0;
         game = OVER;
         // Starts the credits ticker just off the right edge.
@@ -391,7 +391,7 @@ public class SpaceView extends SurfaceView implements SurfaceHolder.Callback {
             // Rect.intersect shrinks fireRect to the overlap when it returns true, so the shot
             // must be reset straight after a hit, as it is here and below.
             if (ship.fireRect.intersect(ufo.x, ufo.y, ufo.x + UFO.width, ufo.y + UFO.height)) {
-                vibrator.vibrate((long)100);
+                vibrator.vibrate(100);
                 addScore(100);
                 canvas.drawBitmap(ufoExplode, ufo.x, ufo.y, null);
                 ufo.remove();
@@ -423,7 +423,7 @@ public class SpaceView extends SurfaceView implements SurfaceHolder.Callback {
             if (a.alive && a.speedY > 0 && !ship.hasShield() ) {
                 Rect r = new Rect(a.x, a.y, a.x + Alien.width, a.y + Alien.height);
                 if (r.intersect(ship.x, ship.y, ship.x + Spaceship.width, ship.y + Spaceship.height)) {
-                    vibrator.vibrate((long)50);
+                    vibrator.vibrate(50);
                     ship.hit();
                     a.alive = false;
                     canvas.drawBitmap(alienExplode, a.x, a.y, null);
@@ -506,7 +506,7 @@ public class SpaceView extends SurfaceView implements SurfaceHolder.Callback {
                 // dies.
                 a.moveFire();
                 if (!ship.hasShield() && !a.fireRect.isEmpty() && a.fireRect.intersect(ship.x, ship.y, ship.x + Spaceship.width, ship.y + Spaceship.height)) {
-                    vibrator.vibrate((long)100);
+                    vibrator.vibrate(100);
                     ship.hit();
                     a.resetFire();
 
