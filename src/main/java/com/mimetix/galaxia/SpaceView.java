@@ -461,8 +461,6 @@ public class SpaceView extends SurfaceView implements SurfaceHolder.Callback {
                         changeDir = true;
                 }
             }
-
-            aliens[i] = a;
         }
 
         // Clearing the wave raises the level, which shortens the odds above.
