@@ -2,6 +2,7 @@ package com.mimetix.galaxia;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -38,7 +39,7 @@ public class Spaceship {
 		shield = 0;
 		life = 3;
 	    resetFire(); 
-		paint.setColor(0xff00ffff);
+		paint.setColor(Color.CYAN);
 		shieldPaint.setAlpha(128);
 	}
 	
