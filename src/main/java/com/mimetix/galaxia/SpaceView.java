@@ -218,9 +218,9 @@ public class SpaceView extends SurfaceView implements SurfaceHolder.Callback {
                     // middle half, holds the control label drawn at mheight + 90 and toggles wrist
                     // control. Any other tap starts a game.
                     if (y < height / 3)
-                        retroMode = (retroMode) ? false : true;
+                        retroMode = !retroMode;
                     else if (y > mheight + 60 && y < mheight + 100 && x > width / 4 && x < width * 3/4) {
-                        wristControl = (wristControl) ? false : true;
+                        wristControl = !wristControl;
                     } else {
                         synchronized (holder) {
                             startGame();
@@ -241,7 +241,7 @@ public class SpaceView extends SurfaceView implements SurfaceHolder.Callback {
                 if (action == MotionEvent.ACTION_DOWN) {
                     // While paused, a tap only resumes; it does not steer or fire.
                     if (pause) {
-                        pause = (pause) ? false : true;
+                        pause = !pause;
                         return super.onTouchEvent(event);
                     }
 
