@@ -72,7 +72,7 @@ public class SpaceView extends SurfaceView implements SurfaceHolder.Callback {
     Spaceship ship = new Spaceship(height/40);
     UFO ufo = new UFO(3);
 
-    volatile Boolean running = false;
+    volatile boolean running = false;
     SpaceThread thread;
     /**
      * 280 is the width of the title and logo bitmaps. On a 320 px screen the border is 20.

@@ -17,7 +17,7 @@ public class Spaceship {
 	static int fireSpeed = 12;
 	
 	int x, y, initialY, fireX, fireY;
-	Boolean alive;
+	boolean alive;
     int shield = 0;
     int life;
     float dir = 0;  // horizontal speed: negative moves left, positive moves right
