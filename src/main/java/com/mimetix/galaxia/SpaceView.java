@@ -472,8 +472,8 @@ public class SpaceView extends SurfaceView implements SurfaceHolder.Callback {
                 if (a.alive) {
                     // Dive odds per alien per frame, floored at 1 in 100. With 18 alive on level
                     // 1: 18*30 + 1500 - 100 = 1940, so 1 in 1940.
-                    int i = alive * 30 + 1500 - level * 100;
-                    if (rnd.nextInt((i > 100) ? i : 100) == 0) {
+                    int odds = alive * 30 + 1500 - level * 100;
+                    if (rnd.nextInt((odds > 100) ? odds : 100) == 0) {
                         a.speedX = a.dir;
                         // Type 0 dives at speed 3 and type 2 at speed 1.
                         a.speedY = 3 - a.type;
@@ -492,8 +492,8 @@ public class SpaceView extends SurfaceView implements SurfaceHolder.Callback {
                                 } else {
                                     // Example: 17 alive on level 1 gives 850 + 1000 - 100 = 1750,
                                     // so 1 in 1750; floored at 100 like the dive odds.
-                                    i = alive * 50 + 1000 - level * 100;
-                                    if (rnd.nextInt((i > 100) ? i : 100) == 0)
+                                    odds = alive * 50 + 1000 - level * 100;
+                                    if (rnd.nextInt((odds > 100) ? odds : 100) == 0)
                                         a.fire();
                                 }
                             }
